@@ -122,9 +122,9 @@ public class SessionManager {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Nulling the timer first makes a later resumeSession take the new-session
-                    // path.
-                    timer = null;
+                    // Cancelling the fired timer ends its thread; nulling it first makes a later
+                    // resumeSession take the new-session path.
+                    cancelTimer();
 
                     AdBrixCore.getInstance().getTaskQueue().enqueue(new Runnable() {
                         @Override
