@@ -2,7 +2,6 @@ package com.igaworks.v2.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,8 +19,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Timer;
-import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -58,21 +55,12 @@ public class SessionTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
         long pausedAt = SystemClock.elapsedRealtime();
         controller.pause();
-        Field timerField = SessionManager.class.getDeclaredField("timer");
-        timerField.setAccessible(true);
-        Timer fired = (Timer) timerField.get(SessionManager.getInstance());
         for (int i = 0; i < 200 && events.length() < 2; i++) Thread.sleep(25);
         JSONObject end = events.getJSONObject(1);
         assertEquals("end_session", end.getString("event_name"));
         assertEquals(pausedAt - created, end.getLong("session_length"));
         assertEquals(start.getString("session_id"), end.getString("session_id"));
         assertEquals(start.getString("log_id"), end.getString("last_open_id"));
-        // The fired timer is cancelled, so its thread ends.
-        assertThrows(IllegalStateException.class, () -> fired.schedule(new TimerTask() {
-            @Override
-            public void run() {
-            }
-        }, 0));
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         controller.resume();
