@@ -118,20 +118,20 @@ public class PayloadBuilder {
 
     public JSONObject buildCommonPayload() throws JSONException {
         JSONObject identity = new JSONObject();
-        identity.put("adid", CommonUtils.toJsonValue((Object) core.device.getAdId()));
-        identity.put("uuid", CommonUtils.toJsonValue((Object) core.device.getUuid()));
-        identity.put("idfv", CommonUtils.toJsonValue((Object) core.device.getIdfv()));
+        identity.put("adid", CommonUtils.toJsonValue(core.device.getAdId()));
+        identity.put("uuid", CommonUtils.toJsonValue(core.device.getUuid()));
+        identity.put("idfv", CommonUtils.toJsonValue(core.device.getIdfv()));
         identity.put("ad_id_opt_out", core.device.isAdIdOptOut());
-        identity.put("user_hash", CommonUtils.toJsonValue((Object) core.userHash));
-        identity.put("device_id", CommonUtils.toJsonValue((Object) core.deviceId));
-        identity.put("registration_id", CommonUtils.toJsonValue((Object) core.registrationId));
+        identity.put("user_hash", CommonUtils.toJsonValue(core.userHash));
+        identity.put("device_id", CommonUtils.toJsonValue(core.deviceId));
+        identity.put("registration_id", CommonUtils.toJsonValue(core.registrationId));
         identity.put("is_push_enable", CommonUtils.toJsonValue(core.pushEnabled));
-        identity.put("is_push_enable_os", CommonUtils.toJsonValue(Boolean.valueOf(core.device.isPushEnabledOs())));
+        identity.put("is_push_enable_os", CommonUtils.toJsonValue(core.device.isPushEnabledOs()));
 
         JSONObject deviceInfo = new JSONObject();
-        deviceInfo.put("os", CommonUtils.toJsonValue((Object) core.device.getOs()));
-        deviceInfo.put("model", CommonUtils.toJsonValue((Object) core.device.getModel()));
-        deviceInfo.put("vendor", CommonUtils.toJsonValue((Object) core.device.getVendor()));
+        deviceInfo.put("os", CommonUtils.toJsonValue(core.device.getOs()));
+        deviceInfo.put("model", CommonUtils.toJsonValue(core.device.getModel()));
+        deviceInfo.put("vendor", CommonUtils.toJsonValue(core.device.getVendor()));
 
 
         // Resolution is always written short side first when the configuration matches the
@@ -150,15 +150,15 @@ public class PayloadBuilder {
         deviceInfo.put("resolution", instance.resolution);
         deviceInfo.put("is_portrait", instance.portrait);
         deviceInfo.put("platform", "and");
-        deviceInfo.put("network", CommonUtils.toJsonValue((Object) network));
-        deviceInfo.put("carrier", CommonUtils.toJsonValue((Object) core.device.getCarrier()));
-        deviceInfo.put("language", CommonUtils.toJsonValue((Object) core.device.getLanguage()));
-        deviceInfo.put("country", CommonUtils.toJsonValue((Object) core.device.getCountry()));
-        deviceInfo.put("time_zone_offset", CommonUtils.toJsonValue(Integer.valueOf(core.device.getTimeZoneOffset())));
-        deviceInfo.put("device_time_type", CommonUtils.toJsonValue(Integer.valueOf(core.device.getDeviceTimeType())));
-        deviceInfo.put("is_wifi_only", CommonUtils.toJsonValue(Boolean.valueOf(core.device.isWifiOnly())));
-        deviceInfo.put("batt_l", CommonUtils.toJsonValue(Integer.valueOf(core.device.getBatteryLevel())));
-        deviceInfo.put("batt_c", CommonUtils.toJsonValue(Boolean.valueOf(core.device.isBatteryCharging())));
+        deviceInfo.put("network", CommonUtils.toJsonValue(network));
+        deviceInfo.put("carrier", CommonUtils.toJsonValue(core.device.getCarrier()));
+        deviceInfo.put("language", CommonUtils.toJsonValue(core.device.getLanguage()));
+        deviceInfo.put("country", CommonUtils.toJsonValue(core.device.getCountry()));
+        deviceInfo.put("time_zone_offset", CommonUtils.toJsonValue(core.device.getTimeZoneOffset()));
+        deviceInfo.put("device_time_type", CommonUtils.toJsonValue(core.device.getDeviceTimeType()));
+        deviceInfo.put("is_wifi_only", CommonUtils.toJsonValue(core.device.isWifiOnly()));
+        deviceInfo.put("batt_l", CommonUtils.toJsonValue(core.device.getBatteryLevel()));
+        deviceInfo.put("batt_c", CommonUtils.toJsonValue(core.device.isBatteryCharging()));
 
         JSONObject payload = new JSONObject();
         payload.put("request_datetime", CommonUtils.toDateTimeString(System.currentTimeMillis()));
@@ -168,8 +168,8 @@ public class PayloadBuilder {
         payload.put("appkey", core.appKey);
         payload.put("api_version", PayloadBuilder.apiVersion);
         payload.put("sdk_version", PayloadBuilder.sdkVersion);
-        payload.put("installer", CommonUtils.toJsonValue((Object) installer));
-        payload.put("app_version", CommonUtils.toJsonValue((Object) core.device.getAppVersion()));
+        payload.put("installer", CommonUtils.toJsonValue(installer));
+        payload.put("app_version", CommonUtils.toJsonValue(core.device.getAppVersion()));
         payload.put("build_id", ""+Build.ID);
 
         CommonUtils.isNullOrEmpty(AdBrixCore.getInstance().getActivity());
@@ -181,10 +181,10 @@ public class PayloadBuilder {
         JSONObject payload = new JSONObject();
         payload.put("common", buildCommonPayload());
 
-        payload.put("user_snapshot_id", CommonUtils.toJsonValue((Object) core.getUserSnapshotId()));
-        payload.put("user_id", CommonUtils.toJsonValue((Object) core.userId));
+        payload.put("user_snapshot_id", CommonUtils.toJsonValue(core.getUserSnapshotId()));
+        payload.put("user_id", CommonUtils.toJsonValue(core.userId));
         JSONObject mobilePush = new JSONObject();
-        mobilePush.put("android_registration_id", CommonUtils.toJsonValue((Object) core.getPreferences().getString("android_registration_id")));
+        mobilePush.put("android_registration_id", CommonUtils.toJsonValue(core.getPreferences().getString("android_registration_id")));
         payload.put("mobile_push", mobilePush);
         payload.put("user_properties", core.getUserProperties());
 
@@ -217,18 +217,18 @@ public class PayloadBuilder {
     public JSONObject buildEventJson(EventModel event) throws JSONException {
 
         JSONObject payload = new JSONObject();
-        payload.put("last_firstopen_id", CommonUtils.toJsonValue((Object) event.lastFirstOpenId));
-        payload.put("last_deeplink_id", CommonUtils.toJsonValue((Object) event.lastDeeplinkId));
-        payload.put("last_open_id", CommonUtils.toJsonValue((Object) event.lastOpenId));
-        payload.put("prev_id", CommonUtils.toJsonValue((Object) event.prevId));
+        payload.put("last_firstopen_id", CommonUtils.toJsonValue(event.lastFirstOpenId));
+        payload.put("last_deeplink_id", CommonUtils.toJsonValue(event.lastDeeplinkId));
+        payload.put("last_open_id", CommonUtils.toJsonValue(event.lastOpenId));
+        payload.put("prev_id", CommonUtils.toJsonValue(event.prevId));
         payload.put("event_datetime", CommonUtils.toDateTimeString(event.eventDatetime));
-        payload.put("group", CommonUtils.toJsonValue((Object) event.group));
-        payload.put("event_name", CommonUtils.toJsonValue((Object) event.eventName));
+        payload.put("group", CommonUtils.toJsonValue(event.group));
+        payload.put("event_name", CommonUtils.toJsonValue(event.eventName));
         payload.put("param", CommonUtils.toJsonValue(event.param));
         payload.put("session_interval", event.sessionInterval);
         payload.put("session_length", event.sessionLength);
-        payload.put("log_id", CommonUtils.toJsonValue((Object) event.logId));
-        payload.put("session_id", CommonUtils.toJsonValue((Object) event.sessionId));
+        payload.put("log_id", CommonUtils.toJsonValue(event.logId));
+        payload.put("session_id", CommonUtils.toJsonValue(event.sessionId));
         // session_type is added only for SessionEventModel events; other events omit the key.
         if (event instanceof SessionEventModel) payload.put("session_type", ((SessionEventModel)event).sessionType.getValue());
 
@@ -245,7 +245,7 @@ public class PayloadBuilder {
                 payload.put("location", locationJson);
 
             }else {
-                payload.put("location", CommonUtils.toJsonValue((Object) null));
+                payload.put("location", CommonUtils.toJsonValue(null));
             }
         }else {
             // Needs at least two entries: index 0 is sent as lat, index 1 as lng; a shorter array
@@ -259,7 +259,7 @@ public class PayloadBuilder {
             payload.put("location", locationJson);
         }
 
-        payload.put("user_snapshot_id", CommonUtils.toJsonValue((Object) core.getUserSnapshotId()));
+        payload.put("user_snapshot_id", CommonUtils.toJsonValue(core.getUserSnapshotId()));
         // Here the properties go through SUFFIX conversion, whereas buildUserPayload sends
         // getUserProperties() unconverted.
         payload.put("user_properties", CommonUtils.toJsonValue(CommonUtils.convertProperties(core.getUserProperties(), CommonUtils.ConvertType.SUFFIX)));

@@ -121,14 +121,14 @@ public class RemoteConfig {
             int redValue = readIntConfig(context, sourceObj, "red");
             if (redValue != -1) {
                 paused = (redValue == 1);
-                AdBrixCore.getInstance().getPreferences().put("red", (long)redValue);
+                AdBrixCore.getInstance().getPreferences().put("red", redValue);
                 AbxLog.log(context, "Adbrix_QA", "CONFIG::ADBRIX PAUSE : " + paused, 2, true);
             }
 
             int blueValue = readIntConfig(context, sourceObj, "blue");
             if (blueValue != -1) {
                 allStopped = (blueValue == 1);
-                AdBrixCore.getInstance().getPreferences().put("blue", (long)blueValue);
+                AdBrixCore.getInstance().getPreferences().put("blue", blueValue);
                 AbxLog.log(context, "Adbrix_QA", "CONFIG::ADBRIX ALL STOP : " + allStopped, 2, true);
             }
 
@@ -137,21 +137,21 @@ public class RemoteConfig {
                 // Hours to milliseconds in int arithmetic: 24 gives 86,400,000 ms, and values
                 // above 596 hours wrap.
                 scanPeriod = pinkValue * 3600 * 1000;
-                AdBrixCore.getInstance().getPreferences().put("pink", (long)pinkValue);
+                AdBrixCore.getInstance().getPreferences().put("pink", pinkValue);
                 AbxLog.log(context, "Adbrix_QA", "CONFIG::APPSCAN PERIOD : " + pinkValue, 2, true);
             }
 
             int yellowValue = readIntConfig(context, sourceObj, "yellow");
             if (yellowValue != -1) {
                 scanStopped = (yellowValue == 1);
-                AdBrixCore.getInstance().getPreferences().put("yellow", (long)yellowValue);
+                AdBrixCore.getInstance().getPreferences().put("yellow", yellowValue);
                 AbxLog.log(context, "Adbrix_QA", "CONFIG::APPSCAN STOP : " + scanStopped, 2, true);
             }
 
             int greenValue = readIntConfig(context, sourceObj, "green");
             if (greenValue != -1) {
                 propertyMaxSize = greenValue;
-                AdBrixCore.getInstance().getPreferences().put("green", (long)greenValue);
+                AdBrixCore.getInstance().getPreferences().put("green", greenValue);
                 AbxLog.log(context, "Adbrix_QA", "CONFIG::PROPERTY MAX SIZE : " + propertyMaxSize, 2, true);
             }
 

@@ -80,7 +80,7 @@ public class SessionManager {
             // creation. Example: created 1,000, background 61,000, now 70,000 gives
             // previousDuration 60,000 and pauseInterval 9,000. When now is not after background
             // time, pauseInterval falls back to timeoutMillis.
-            long sessionLength = (long) (lastBackgroundTime - lastRun);
+            long sessionLength = lastBackgroundTime - lastRun;
 
             resumeInfo.lastCreatedTime = lastRun; // 마지막 세션 생성 시간
 
@@ -90,7 +90,7 @@ public class SessionManager {
                 resumeInfo.resumedSession = true;
 
                 resumeInfo.previousDuration = sessionLength;
-                long interval = (long) (nowValue - lastBackgroundTime);
+                long interval = nowValue - lastBackgroundTime;
                 resumeInfo.pauseInterval = (interval > 0) ? interval : timeoutMillis;
             }
 
