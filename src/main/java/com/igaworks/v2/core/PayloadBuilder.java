@@ -137,7 +137,7 @@ public class PayloadBuilder {
         // Resolution is always written short side first when the configuration matches the
         // display. For example, a landscape display 1920 wide and 1080 high gives "1080x1920", the
         // same string as in portrait.
-        Display display = getDefaultDisplay2(core.getContext());
+        Display display = getDefaultDisplay(core.getContext());
         if(core.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             instance.resolution = display.getHeight() + "x" + display.getWidth();
             instance.portrait = false;
@@ -250,11 +250,11 @@ public class PayloadBuilder {
         }else {
             // Needs at least two entries: index 0 is sent as lat, index 1 as lng; a shorter array
             // throws here.
-            double[] locaion = core.device.getDefaultLocation();
+            double[] location = core.device.getDefaultLocation();
 
             JSONObject locationJson = new JSONObject();
-            locationJson.put("lat", locaion[0]);
-            locationJson.put("lng", locaion[1]);
+            locationJson.put("lat", location[0]);
+            locationJson.put("lng", location[1]);
             locationJson.put("lwid", UUID.randomUUID().toString());
             payload.put("location", locationJson);
         }
@@ -270,7 +270,7 @@ public class PayloadBuilder {
 
     /*===== private util methods =====*/
     @SuppressWarnings("deprecation")
-    private Display getDefaultDisplay2(Context context) {
+    private Display getDefaultDisplay(Context context) {
         return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     }
 

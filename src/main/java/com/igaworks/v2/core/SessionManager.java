@@ -75,14 +75,14 @@ public class SessionManager {
                 lastBackgroundTime =  AdBrixCore.getInstance().getLong("last_app_go_background_time", 0L);
             }
 
-            long lastRun = AdBrixCore.getInstance().getLong("lastSessionCreatedTime", 0L);
+            long lastCreatedTime = AdBrixCore.getInstance().getLong("lastSessionCreatedTime", 0L);
             // Counted as resumed only when both stamps exist and background time is after
             // creation. Example: created 1,000, background 61,000, now 70,000 gives
             // previousDuration 60,000 and pauseInterval 9,000. When now is not after background
             // time, pauseInterval falls back to timeoutMillis.
-            long sessionLength = lastBackgroundTime - lastRun;
+            long sessionLength = lastBackgroundTime - lastCreatedTime;
 
-            resumeInfo.lastCreatedTime = lastRun; // 마지막 세션 생성 시간
+            resumeInfo.lastCreatedTime = lastCreatedTime; // 마지막 세션 생성 시간
 
             if (lastBackgroundTime > 0 && sessionLength > 0) {
                 // lastSessionCreatedTime, last_app_go_background_time 이 둘다 정상적으로 기록된 경우에만 resumedSession으로 판단함
